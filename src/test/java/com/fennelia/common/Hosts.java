@@ -1,0 +1,46 @@
+package com.fennelia.common;
+
+import android.app.Activity;
+import android.util.Log;
+
+import com.unity3d.player.UnityPlayer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Puts the plug-ins on the Unity host or on an activity set through AppHelper, as a fresh app. */
+public class Hosts {
+
+	public static Activity unity() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		set("currentActivity", null);
+		set("isUnityApp", true);
+		UnityPlayer.currentActivity = activity;
+		return activity;
+	}
+
+	public static Activity app() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		UnityPlayer.currentActivity = null;
+		AppHelper.setActivity(activity);
+		return activity;
+	}
+
+	/** What the game received through UnitySendMessage, as "target.method(message)". */
+	public static List<String> unityMessages() {
+		List<String> messages = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer"))
+			if (item.type == Log.INFO) messages.add(item.msg);
+		return messages;
+	}
+
+	private static void set(String name, Object value) throws Exception {
+		Field field = AppHelper.class.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+}
