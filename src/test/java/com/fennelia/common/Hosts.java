@@ -38,6 +38,15 @@ public class Hosts {
 		return messages;
 	}
 
+	/** The message last sent to the game object "Fennelia" through method, or null. */
+	public static String sent(String method) {
+		String sent = null;
+		for (String message : unityMessages())
+			if (message.startsWith("Fennelia." + method + "("))
+				sent = message.substring(method.length() + 10, message.length() - 1);
+		return sent;
+	}
+
 	private static void set(String name, Object value) throws Exception {
 		Field field = AppHelper.class.getDeclaredField(name);
 		field.setAccessible(true);
