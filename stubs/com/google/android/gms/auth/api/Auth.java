@@ -1,0 +1,11 @@
+package com.google.android.gms.auth.api;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInApi;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.Api;
+
+/** Stand-in for Play services' entry point to Google sign-in, which is not here. */
+public final class Auth {
+	public static final Api<GoogleSignInOptions> GOOGLE_SIGN_IN_API = new Api<GoogleSignInOptions>();
+	public static final GoogleSignInApi GoogleSignInApi = new GoogleSignInApi();
+}
