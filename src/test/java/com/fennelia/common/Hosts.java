@@ -1,8 +1,10 @@
 package com.fennelia.common;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.util.Log;
 
+import com.fennelia.inapppurchase.BillingPlugin;
 import com.unity3d.player.UnityPlayer;
 
 import org.robolectric.Robolectric;
@@ -28,6 +30,16 @@ public class Hosts {
 		UnityPlayer.currentActivity = null;
 		AppHelper.setActivity(activity);
 		return activity;
+	}
+
+	/** Stops billing as Unity does, from its own thread, which has a looper of its own. */
+	public static void stopBilling() throws InterruptedException {
+		Thread unity = new Thread(() -> {
+			Looper.prepare();
+			BillingPlugin.StopInAppBilling();
+		});
+		unity.start();
+		unity.join();
 	}
 
 	/** What the game received through UnitySendMessage, as "target.method(message)". */

@@ -60,13 +60,7 @@ public class BillingPluginTest {
 
 	@After
 	public void stopBilling() throws Exception {
-		// Unity calls StopInAppBilling from its own thread, which has a looper of its own
-		Thread unity = new Thread(() -> {
-			Looper.prepare();
-			BillingPlugin.StopInAppBilling();
-		});
-		unity.start();
-		unity.join();
+		Hosts.stopBilling();
 		assertNull(BillingPlugin.getBillingService());
 	}
 
