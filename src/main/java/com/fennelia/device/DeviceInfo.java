@@ -93,7 +93,7 @@ public class DeviceInfo {
 			AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(AppHelper.getActivity().getApplicationContext());
 			IDFA = adInfo.getId();
 		} catch (Exception e) {
-			Log.e(module, e.getMessage());
+			Log.e(module, String.valueOf(e.getMessage()));
 		}
 		return IDFA;
 	}
@@ -141,7 +141,7 @@ public class DeviceInfo {
 			// Inverted: true means the user has not limited ad tracking.
 			isAdTrackingEnabled = !adInfo.isLimitAdTrackingEnabled();
 		} catch (Exception e) {
-			Log.e(module, e.getMessage());
+			Log.e(module, String.valueOf(e.getMessage()));
 		}
 		return isAdTrackingEnabled;
 	}

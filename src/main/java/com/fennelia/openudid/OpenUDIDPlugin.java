@@ -26,7 +26,7 @@ public class OpenUDIDPlugin
 			{
 		        OpenUDID_manager.sync(act);
 		        //Sleep this thread until OpenUDID is updated.
-		        while (!OpenUDID_manager.isInitialized() && count++ != 50)
+		        while (!OpenUDID_manager.isInitialized() && count++ < 50)
 		        	Thread.currentThread().sleep(sleepTime);
 			}
 			openUDID = OpenUDID_manager.getOpenUDID();

@@ -34,44 +34,50 @@ public class PushIntentService extends IntentService
     @Override
     protected void onHandleIntent(Intent intent) 
     {
-    	Bundle extras = intent.getExtras();
-		GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
-		
-        String messageType = gcm.getMessageType(intent);
-		
-		// getExtras() can return null, which would throw here before the wake lock is released.
-		if (!extras.isEmpty())  
+		try
 		{
-            // Send errors and deleted-message notices are shown to the user like ordinary
-            // messages, using the same "alert" extra.
-            if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType))
-            {
-            	sendNotification(intent, extras);
-            }
-            else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) 
-            {
-            	sendNotification(intent, extras);
-            }
-            else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) 
-            {
-            	// In the foreground no system notification is posted; the payload is queued as
-            	// JSON for Unity to drain via getRemoteNotifications.
-            	if( PushNotifications.isInForeground())
-            	{
-            		Log.i(TAG, "UnitySendMessage: " + extras.toString());
-            		// Outside Unity a foreground message is only logged and then dropped.
-            		if(AppHelper.isRunningOnUnity())
-            			PushNotifications.notifications.add(PushUtils.buildJsonNotification(extras));
-            	}            		
-            	else
-            	{
-            		Log.i(TAG, "Received: " + extras.toString());
-            		sendNotification(intent, extras);
-            	}
-            }
+	    	Bundle extras = intent.getExtras();
+			GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
+		
+	        String messageType = gcm.getMessageType(intent);
+		
+			// getExtras() can return null; such an intent is skipped.
+			if (extras != null && !extras.isEmpty())  
+			{
+	            // Send errors and deleted-message notices are shown to the user like ordinary
+	            // messages, using the same "alert" extra.
+	            if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType))
+	            {
+	            	sendNotification(intent, extras);
+	            }
+	            else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) 
+	            {
+	            	sendNotification(intent, extras);
+	            }
+	            else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) 
+	            {
+	            	// In the foreground no system notification is posted; the payload is queued as
+	            	// JSON for Unity to drain via getRemoteNotifications.
+	            	if( PushNotifications.isInForeground())
+	            	{
+	            		Log.i(TAG, "UnitySendMessage: " + extras.toString());
+	            		// Outside Unity a foreground message is only logged and then dropped.
+	            		if(AppHelper.isRunningOnUnity())
+	            			PushNotifications.notifications.add(PushUtils.buildJsonNotification(extras));
+	            	}            		
+	            	else
+	            	{
+	            		Log.i(TAG, "Received: " + extras.toString());
+	            		sendNotification(intent, extras);
+	            	}
+	            }
+			}
 		}
-		// Release the wake lock provided by the WakefulBroadcastReceiver.
-		PushBroadcastReceiver.completeWakefulIntent(intent);
+		finally
+		{
+			// Release the wake lock provided by the WakefulBroadcastReceiver.
+			PushBroadcastReceiver.completeWakefulIntent(intent);
+		}
     }
     
     private void sendNotification(Intent intent, Bundle extras) 

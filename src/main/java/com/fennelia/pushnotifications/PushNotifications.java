@@ -16,6 +16,8 @@ import com.unity3d.player.UnityPlayer;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Static state for GCM registration, foreground tracking and the queue of messages received while
@@ -41,10 +43,10 @@ public class PushNotifications
     private static int _count;
     private static boolean _isInForeground;
     /**
-     * Written from the IntentService worker thread and drained from the Unity side with no
-     * synchronization between them.
+     * Written from the IntentService worker thread and drained from the Unity side; the list is
+     * synchronized, and draining holds its lock so nothing is added between the copy and the clear.
      */
-    public static ArrayList<String> notifications = new ArrayList<String>();
+    public static List<String> notifications = Collections.synchronizedList(new ArrayList<String>());
     
     public static void registerForRemoteNotifications(String senderId)
     {
@@ -260,9 +262,12 @@ public class PushNotifications
      */
     public static String[] getRemoteNotifications()
     {
-    	String[] result = new String[notifications.size()];
-    	result = notifications.toArray(result);
-    	notifications.clear();
-    	return result;
+    	synchronized (notifications)
+    	{
+    		String[] result = new String[notifications.size()];
+    		result = notifications.toArray(result);
+    		notifications.clear();
+    		return result;
+    	}
     }
 }

@@ -125,7 +125,7 @@ public class SilentPlugin {
 				// count is static and never reset, so the 50-poll limit (about 50 × 20 ms = 1 s)
 				// is shared across all calls in the process. After the limit, getOpenUDID is
 				// returned whatever its state.
-				while( !OpenUDID_manager.isInitialized() && count++ != 50 ) {
+				while( !OpenUDID_manager.isInitialized() && count++ < 50 ) {
 					Thread.currentThread();
 					Thread.sleep(sleepTime);
 				}

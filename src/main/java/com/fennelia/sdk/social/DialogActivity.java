@@ -9,6 +9,8 @@ import android.view.WindowManager;
 import com.facebook.FacebookException;
 import com.facebook.widget.WebDialog;
 
+import org.json.JSONObject;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
@@ -69,9 +71,7 @@ public class DialogActivity extends Activity implements WebDialog.OnCompleteList
         	if (error != null)
         	{
             	FenneliaSDKFacebook.log("INFO - DialogActivity.onComplete, error " + error.getMessage());
-        		// The error message is inserted without escaping, so a quote in it would produce
-        		// malformed JSON.
-        		FenneliaSDKFacebook.onStatus(this.callback, "{ \"error\": \"" + error.getMessage() + "\" }");
+        		FenneliaSDKFacebook.onStatus(this.callback, "{ \"error\": " + JSONObject.quote(error.getMessage()) + " }");
         		finish();
         		return;
         	}

@@ -114,7 +114,7 @@ public class FenneliaSDKFacebook
       if (SessionState.CREATED_TOKEN_LOADED.equals(session.getState())) 
       {
         Session.setActiveSession(session);
-        log("INFO - cachedAccessToken=" + session.getAccessToken());
+        log("INFO - cachedAccessToken loaded");
       
         try
         {

@@ -65,8 +65,10 @@ public class LoginActivity extends Activity {
     				}
     			}catch(FacebookException e){
     				FenneliaSDKFacebook.onStatus("REAUTHORIZE_SESSION_ERROR", e!=null ? e.toString():"null exception");
+    				finish();
     			}catch(UnsupportedOperationException e){
     				FenneliaSDKFacebook.onStatus("REAUTHORIZE_SESSION_ERROR", e!=null ? e.toString():"null exception");
+    				finish();
     			}    			
     		}else if(!FenneliaSDKFacebook.session.isOpened()){
     			try{
@@ -81,8 +83,10 @@ public class LoginActivity extends Activity {
     				}
     			}catch(FacebookException e){
     				FenneliaSDKFacebook.onStatus("OPEN_SESSION_ERROR", e!=null ? e.toString():"null exception");
+    				finish();
     			}catch(UnsupportedOperationException e){
     				FenneliaSDKFacebook.onStatus("OPEN_SESSION_ERROR", e!=null ? e.toString():"null exception");
+    				finish();
     			}    			
     		} else{
     			FenneliaSDKFacebook.onStatus("OPEN_SESSION_SUCCESS", "OK");

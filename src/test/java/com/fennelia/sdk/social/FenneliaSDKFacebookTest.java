@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -82,6 +83,8 @@ public class FenneliaSDKFacebookTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(FenneliaSDKFacebook.isSessionOpen());
 		assertEquals("cached-token", FenneliaSDKFacebook.getAccessToken());
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(FenneliaSDKFacebook.TAG))
+			assertFalse(item.msg.contains("cached-token"));
 
 		FenneliaSDKFacebook.openSessionWithPermissions(new String[] { "email" }, "read");
 		Activity login = login();
@@ -129,6 +132,20 @@ public class FenneliaSDKFacebookTest {
 		Activity login = login();
 		loginScreenAnswers(login, Activity.RESULT_CANCELED);
 		assertEquals("REAUTHORIZE_SESSION_CANCEL", status().getString("eventName"));
+		assertTrue(login.isFinishing());
+	}
+
+	@Test
+	public void aLoginThatCannotStartReportsTheErrorAndCloses() throws Exception {
+		FenneliaSDKFacebook.init("123", "fennelia");
+		FenneliaSDKFacebook.reauthorizeSessionWithPermissions(new String[] { "publish_actions" }, "publish");
+		Activity login = login();
+		assertEquals("REAUTHORIZE_SESSION_ERROR", status().getString("eventName"));
+		assertTrue(login.isFinishing());
+
+		FenneliaSDKFacebook.openSessionWithPermissions(new String[] { "publish_actions" }, "read");
+		login = login();
+		assertEquals("OPEN_SESSION_ERROR", status().getString("eventName"));
 		assertTrue(login.isFinishing());
 	}
 
