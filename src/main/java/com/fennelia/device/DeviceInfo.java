@@ -100,8 +100,7 @@ public class DeviceInfo {
 	
 	public static  String getIDFV ()
 	{
-		String IDFV = null;
-		return IDFV;
+		return null;
 	}
 	
 	public static  String getAndroidId ()
@@ -113,23 +112,19 @@ public class DeviceInfo {
 	
 	public static  String getDeviceManufacturer ()
 	{
-	    String deviceInfo =	Build.MANUFACTURER;
-	    return deviceInfo;
+	    return Build.MANUFACTURER;
 	}
 	public static  String getDeviceModel ()
 	{
-	    String deviceInfo =	Build.MODEL;
-		return deviceInfo;
+	    return Build.MODEL;
 	}
 	public static  String getDeviceHardware ()
 	{
-	    String deviceInfo =	Build.CPU_ABI;
-	    return deviceInfo;
+	    return Build.CPU_ABI;
 	}
 	public static  String getDeviceSystem ()
 	{
-	    String deviceInfo =	null;
-	    return deviceInfo;		
+	    return null;
 	}
 	
 	public static boolean isAdTrackingEnabled()

@@ -20,14 +20,14 @@ public class OpenUDIDPlugin
 		String openUDID = null;
 		try
 		{
-			Activity act = (Activity) UnityPlayer.currentActivity;
+			Activity act = UnityPlayer.currentActivity;
 			//Get the last device UDID values (early init of the plugin)
 			if (!OpenUDID_manager.isInitialized())
 			{
 		        OpenUDID_manager.sync(act);
 		        //Sleep this thread until OpenUDID is updated.
 		        while (!OpenUDID_manager.isInitialized() && count++ < 50)
-		        	Thread.currentThread().sleep(sleepTime);
+		        	Thread.sleep(sleepTime);
 			}
 			openUDID = OpenUDID_manager.getOpenUDID();
 		} catch(Exception e) {}

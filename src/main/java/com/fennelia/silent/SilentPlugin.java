@@ -126,7 +126,6 @@ public class SilentPlugin {
 				// is shared across all calls in the process. After the limit, getOpenUDID is
 				// returned whatever its state.
 				while( !OpenUDID_manager.isInitialized() && count++ < 50 ) {
-					Thread.currentThread();
 					Thread.sleep(sleepTime);
 				}
 			}

@@ -47,7 +47,7 @@ public class FenneliaUI {
 								
 								@Override
 			           public void onClick(DialogInterface dialog, int id) {
-			         	  Log.i(module, "Clicked Btn " + (String)params.get("cancelButtonTitle"));
+			         	  Log.i(module, "Clicked Btn " + params.get("cancelButtonTitle"));
 			         	  if( AppHelper.isRunningOnUnity() )  UnityPlayer.UnitySendMessage( (String)params.get("cancelTarget"), (String)params.get("cancelFunction"), "" );
 			           }
 			         });
@@ -67,7 +67,7 @@ public class FenneliaUI {
 									
 									@Override
 				           public void onClick(DialogInterface dialog, int id) {
-				         	  Log.i(module, "Clicked Btn " + (String)btn.get("title"));
+				         	  Log.i(module, "Clicked Btn " + btn.get("title"));
 		         	  	  // Messages are sent only when running under Unity, so elsewhere a click
 		         	  	  // just logs.
 		         	  	  if( AppHelper.isRunningOnUnity() )  UnityPlayer.UnitySendMessage( (String)btn.get("target"), (String)btn.get("function"), "" );
@@ -80,7 +80,7 @@ public class FenneliaUI {
 									
 									@Override
 				           public void onClick(DialogInterface dialog, int id) {
-				         	  Log.i(module, "Btn " + (String)btn.get("title"));
+				         	  Log.i(module, "Btn " + btn.get("title"));
 		         	  	  if( AppHelper.isRunningOnUnity() )  UnityPlayer.UnitySendMessage( (String)btn.get("target"), (String)btn.get("function"), "" );
 				           }
 				         });

@@ -76,12 +76,10 @@ public class FenneliaSDKFacebook
   
         AccessToken accessToken 	= AccessToken.createFromExistingAccessToken(sdk2Token, null, null, null, null);
   
-        Session tempSession = session;
-  
         try 
         {
           // open and close the session using the token in order to clear out SDK 2.0 cached auth token
-          tempSession.open(accessToken, new Session.StatusCallback() 
+          session.open(accessToken, new Session.StatusCallback() 
           {
             @Override
             public void call(Session session, SessionState state, Exception exception) 
@@ -217,7 +215,7 @@ public class FenneliaSDKFacebook
 		{
 			UnityPlayer.UnitySendMessage("Fennelia", 
 										 "OnFacebookStatus", 
-										 (String)Json.toJson(data).toString());
+										 Json.toJson(data).toString());
 	    	
 		}
     }
