@@ -176,8 +176,7 @@ public class BillingPluginService {
 
             if (result.isFailure()) {
                 Log.e(TAG, "Error purchasing: " + result);
-                // -1005: purchase cancelled by the user
-                if(result.getResponse() == -1005){
+                if(result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED){
                     map.put("status", "cancel");
                 }
                 else {
@@ -201,8 +200,8 @@ public class BillingPluginService {
 
                 // Close the proxy activity after these errors
                 if(result.getResponse() == -1009 ||
-                        result.getResponse() == -1004 ||
-                        result.getResponse() == -1001 ||
+                        result.getResponse() == IabHelper.IABHELPER_SEND_INTENT_FAILED ||
+                        result.getResponse() == IabHelper.IABHELPER_REMOTE_EXCEPTION ||
                         result.getResponse() == 7 ||
                         result.getResponse() == 6){
                     currentActivity.finish();

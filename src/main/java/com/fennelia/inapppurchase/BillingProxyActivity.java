@@ -26,8 +26,7 @@ public class BillingProxyActivity extends Activity {
                 // get action type parameter
                 int actionId = this.getIntent().getExtras().getInt("action");
                 switch (actionId) {
-                    // purchase product
-                    case 1:
+                    case BillingPlugin.PURCHASE_PRODUCT:
                         String productId = this.getIntent().getExtras().getString("productId");
                         BillingPlugin.getBillingService().purchaseProduct(productId);
                         break;
