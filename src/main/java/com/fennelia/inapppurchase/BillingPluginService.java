@@ -244,7 +244,7 @@ public class BillingPluginService {
 
                 if (!Arrays.asList(noConsumables).contains(purchase.getSku())) {
                     consumePendings.add(purchase);
-                    consumeFirtsPendinds();
+                    consumeFirstPending();
                 }
                 else{
                     map.put("success", result.isSuccess());
@@ -302,7 +302,7 @@ public class BillingPluginService {
         }
 
         if(!consumePendings.isEmpty()) {
-            consumeFirtsPendinds();
+            consumeFirstPending();
         }
 
         String productJson = Json.toJson(identifiers).toString();
@@ -314,7 +314,7 @@ public class BillingPluginService {
         }
     }
 
-    private void consumeFirtsPendinds(){
+    private void consumeFirstPending(){
         if (!consumePendings.isEmpty()) {
             Purchase purchase = consumePendings.get(0);
             mHelper.consumeAsync(purchase, mConsumeFinishedListener);
@@ -396,7 +396,7 @@ public class BillingPluginService {
             Log.d(TAG,"Removed consume product: "+purchase.getSku());
 
             if(!consumePendings.isEmpty()) {
-                consumeFirtsPendinds();
+                consumeFirstPending();
             }
             else{
                 mHelper.processPendingInventoryQueries();

@@ -86,9 +86,9 @@ public class PushIntentService extends IntentService
         Resources appR = this.getResources();
         // Prefers a dedicated "gcm_icon" drawable and falls back to "app_icon"; if neither exists
         // the id stays 0.
-        int stringIconId = appR.getIdentifier("gcm_icon", "drawable", this.getPackageName());
-        if(stringIconId == 0)
-        	stringIconId = appR.getIdentifier("app_icon", "drawable", this.getPackageName());
+        int iconId = appR.getIdentifier("gcm_icon", "drawable", this.getPackageName());
+        if(iconId == 0)
+        	iconId = appR.getIdentifier("app_icon", "drawable", this.getPackageName());
 
         Intent resultIntent = new Intent(this, FenneliaUnityPlayerActivity.class);
         // CLEAR_TOP with SINGLE_TOP reuses a running player activity, delivering the extras
@@ -101,20 +101,20 @@ public class PushIntentService extends IntentService
         PendingIntent pIntent = PendingIntent.getActivity(this, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         // Prepare Notification
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
-       	mBuilder.setSmallIcon(stringIconId)
+       	mBuilder.setSmallIcon(iconId)
                 .setContentTitle(getApplicationName(getApplicationContext()))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(extras.getString("alert")))
                 .setContentText(extras.getString("alert"));
 
         mBuilder.setContentIntent(pIntent);
  
-        Notification nMNotification = mBuilder.build();
-        nMNotification.flags |= Notification.FLAG_AUTO_CANCEL;
-        nMNotification.defaults |= Notification.DEFAULT_SOUND;
-        nMNotification.defaults |= Notification.DEFAULT_VIBRATE;
+        Notification notification = mBuilder.build();
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
+        notification.defaults |= Notification.DEFAULT_SOUND;
+        notification.defaults |= Notification.DEFAULT_VIBRATE;
         
         // Set ID and Notify
-        mNotificationManager.notify(NOTIFICATION_ID, nMNotification);
+        mNotificationManager.notify(NOTIFICATION_ID, notification);
         
    }
     
